@@ -1,0 +1,5 @@
+package app.dispatch
+
+import encoders.EncoderRegistry
+
+class RegistryWrapper(val registry: EncoderRegistry)

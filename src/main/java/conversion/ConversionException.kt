@@ -1,0 +1,3 @@
+package conversion
+
+class ConversionException(message: String, cause: Throwable?) : Exception(message, cause)

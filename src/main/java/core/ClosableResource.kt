@@ -1,0 +1,5 @@
+package core
+
+interface ClosableResource {
+    fun close()
+}

@@ -1,0 +1,5 @@
+package eventstore
+
+fun interface StoreFunction {
+    fun apply(obj: Any?): Any?
+}

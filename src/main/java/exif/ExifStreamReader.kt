@@ -1,0 +1,6 @@
+package exif
+
+import android.media.ExifInterface
+import java.io.InputStream
+
+class ExifStreamReader(stream: InputStream) : ExifInterface(stream)

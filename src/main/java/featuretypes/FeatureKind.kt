@@ -1,0 +1,3 @@
+package featuretypes
+
+enum class FeatureKind { IMAGE_FORMAT, DYNAMIC_RANGE, FPS_RANGE, VIDEO_STABILIZATION, RECORDING_QUALITY }

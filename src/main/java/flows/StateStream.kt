@@ -1,0 +1,5 @@
+package flows
+
+interface StateStream {
+    fun currentValue(): Any?
+}

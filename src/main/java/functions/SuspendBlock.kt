@@ -1,0 +1,5 @@
+package functions
+
+interface SuspendBlock {
+    suspend fun invoke(value: Any?): Any?
+}

@@ -1,0 +1,5 @@
+package groups
+
+import features.CameraFeature
+
+class FeatureGroup(val features: Set<CameraFeature>)

@@ -1,0 +1,6 @@
+package guard
+
+/** Work that runs against the event database. */
+interface GuardedTask {
+    fun runDatabaseTask(): Any?
+}

@@ -1,0 +1,3 @@
+package guards
+
+class SharedMutex

@@ -1,0 +1,3 @@
+package hardware
+
+class LensFacingFilter(val lensFacing: Int)

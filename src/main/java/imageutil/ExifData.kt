@@ -1,0 +1,5 @@
+package imageutil
+
+import exif.ExifStreamReader
+
+class ExifData(val reader: ExifStreamReader)

@@ -1,0 +1,5 @@
+package injection
+
+interface ValueProvider {
+    fun get(): Any?
+}

@@ -1,0 +1,5 @@
+package packets
+
+fun interface PendingAction {
+    fun run()
+}

@@ -1,0 +1,7 @@
+package pipeline
+
+interface ResultCallback {
+    fun onFailure(throwable: Throwable)
+
+    fun onSuccess(obj: Any?)
+}

@@ -1,0 +1,7 @@
+package registry
+
+import app.dispatch.Subscription
+
+class ListenerRegistry {
+    val listeners = ArrayList<Subscription>()
+}

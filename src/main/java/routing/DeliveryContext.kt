@@ -1,0 +1,3 @@
+package routing
+
+data class DeliveryContext(val backendName: String, val priority: Int, val extras: String?)

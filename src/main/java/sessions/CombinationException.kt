@@ -1,0 +1,3 @@
+package sessions
+
+class CombinationException(message: String) : Exception(message)

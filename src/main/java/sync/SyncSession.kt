@@ -1,0 +1,5 @@
+package sync
+
+import pipeline.ResultCallback
+
+class SyncSession(val errorListener: ResultCallback, val failureListener: ResultCallback)

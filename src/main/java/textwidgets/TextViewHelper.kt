@@ -1,0 +1,5 @@
+package textwidgets
+
+import android.widget.TextView
+
+class TextViewHelper(val view: TextView)
