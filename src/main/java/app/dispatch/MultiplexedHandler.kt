@@ -538,7 +538,7 @@ class MultiplexedHandler(
                         // Scans byte by byte for the pair -1, -40; if none is found, start becomes
                         // -1 and the full copy made above is returned.
                         val next = searchOffset + 1
-                        if (next > capacity) {
+                        if (next >= capacity) {
                             start = -1
                             break
                         }

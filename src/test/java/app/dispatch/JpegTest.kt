@@ -65,6 +65,9 @@ class JpegTest {
         val junkFirst = byteArrayOf(-1, -40, 0, 17, 34, -1, -40, -1, -39)
         assertArrayEquals(byteArrayOf(-1, -40, -1, -39), extract(junkFirst, IncorrectJpegMetadataQuirk()))
         assertArrayEquals(junkFirst, extract(junkFirst))
+        // No later start-of-image, and a last byte of 0xFF: the buffer is kept whole.
+        val noSecondStart = byteArrayOf(-1, -40, 0, -1)
+        assertArrayEquals(noSecondStart, extract(noSecondStart, IncorrectJpegMetadataQuirk()))
         // A marker chain that reaches start-of-scan is kept whole.
         val chained = byteArrayOf(-1, -40, -1, -32, 0, 4, 0, 0, -1, -38, 0, 2, -1, -40, -1, -39)
         assertArrayEquals(chained, extract(chained, IncorrectJpegMetadataQuirk()))
