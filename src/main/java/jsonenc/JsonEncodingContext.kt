@@ -35,15 +35,12 @@ class JsonEncodingContext(
             }
             else -> {
                 val objectEncoder = objectEncoders[value.javaClass]
-                val valueEncoder = valueEncoders[value.javaClass]
                 if (objectEncoder != null) {
                     jsonWriter.beginObject()
                     objectEncoder(value, this)
                     jsonWriter.endObject()
-                } else if (valueEncoder != null) {
-                    valueEncoder(value, this)
                 } else {
-                    fallbackEncoder(value, this)
+                    (valueEncoders[value.javaClass] ?: fallbackEncoder)(value, this)
                 }
             }
         }
