@@ -131,8 +131,8 @@ class MultiplexedHandler(
      * The target comes from createTarget, so kind 16, for example, starts with a state cell
      * holding Uninitialized, which getCurrentState and updateState then read and replace.
      */
-    constructor(i: Int) : this(createTarget(i), i)
-    constructor(z: Boolean) : this(AtomicBoolean(z), 25)
+    constructor(kind: Int) : this(createTarget(kind), kind)
+    constructor(initialValue: Boolean) : this(AtomicBoolean(initialValue), 25)
 
     /**
      * Kind 0 starts with an atomic cell holding PENDING, which awaitTransition and markCreated
@@ -691,8 +691,8 @@ class MultiplexedHandler(
          * Gives each int constructor kind its starting target; kinds not listed share a new
          * SharedMutex.
          */
-        private fun createTarget(i: Int): Any? {
-            return when (i) {
+        private fun createTarget(kind: Int): Any? {
+            return when (kind) {
                 8 -> LinkedHashSet<Any?>()
                 15 -> AtomicInteger(0)
                 16 -> StateCells.create(Uninitialized.INSTANCE)
