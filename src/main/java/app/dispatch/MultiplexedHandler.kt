@@ -16,7 +16,6 @@ import android.graphics.Rect
 import android.util.Log
 import android.util.Size
 import android.widget.TextView
-import androidx.camera.core.internal.compat.quirk.IncorrectJpegMetadataQuirk
 import atomics.AtomicCell
 import backends.ClockedContextFactory
 import cache.CacheState
@@ -68,14 +67,12 @@ import imageutil.ExifData
 import imageutil.TransformConstants
 import imageutil.UseCaseChecks
 import injection.ValueProvider
-import jsonenc.JsonEncoderConfig
 import jsonenc.JsonEncodingContext
 import listops.ListMath
 import listops.SetMath
 import mainthread.MainThreadRunner
 import packets.ImagePacket
 import packets.PendingAction
-import payload.LogBatch
 import payload.LogResponse
 import pipeline.JpegQuirkHolder
 import pipeline.ResultCallback
@@ -180,7 +177,6 @@ class MultiplexedHandler(
                 // bytes copied out, and any other format is rejected.
                 val input = obj as JpegInput
                 val packet = input.packet
-                val data = packet.data
                 val result: ImagePacket
                 try {
                     val format = packet.format
@@ -198,7 +194,7 @@ class MultiplexedHandler(
                     // it; on success it is closed only after the new packet has been built.
                     throw e
                 }
-                (data as ImageFrame).close()
+                (packet.data as ImageFrame).close()
                 return result
             }
         }
@@ -215,7 +211,7 @@ class MultiplexedHandler(
     @Throws(IOException::class)
     fun sendRequest(request: SendRequest): HttpResult {
         val backend = target as HttpBackend
-        val url = request.url as URL
+        val url = request.url
         LogGate.isDebugEnabled("CctTransportBackend")
         StringBuilder("Making request to: ").append(url)
         val connection = url.openConnection() as HttpURLConnection
@@ -231,17 +227,14 @@ class MultiplexedHandler(
         connection.setRequestProperty("Content-Type", "application/json")
         connection.setRequestProperty("Accept-Encoding", "gzip")
         // The key header is sent only when the request carries one.
-        val apiKey = request.apiKey as String?
-        apiKey?.let { connection.setRequestProperty("X-Goog-Api-Key", it) }
+        request.apiKey?.let { connection.setRequestProperty("X-Goog-Api-Key", it) }
         try {
             // The gzip stream is closed before the connection stream, which writes the gzip
             // trailer; the server needs that trailer to read the body.
             connection.outputStream.use { outputStream ->
                 GZIPOutputStream(outputStream).use { stream ->
-                    val encoderHolder = backend.dataEncoder
-                    val body = request.requestBody as LogBatch
                     val writer = BufferedWriter(OutputStreamWriter(stream))
-                    val config = encoderHolder.config as JsonEncoderConfig
+                    val config = backend.dataEncoder.config
                     val context = JsonEncodingContext(
                         writer,
                         config.objectEncoders,
@@ -249,7 +242,7 @@ class MultiplexedHandler(
                         config.fallbackEncoder,
                         config.ignoreNullValues,
                     )
-                    context.add(body)
+                    context.add(request.requestBody)
                     context.finish()
                     context.jsonWriter.flush()
                 }
@@ -257,16 +250,16 @@ class MultiplexedHandler(
         } catch (e: ConnectException) {
             // ConnectException and UnknownHostException are subclasses of IOException, so they
             // must be caught first or they would be reported as 400 instead of 500.
-            Log.e("TransportRuntime.".plus("CctTransportBackend"), "Couldn't open connection, returning with 500", e)
+            Log.e("TransportRuntime.CctTransportBackend", "Couldn't open connection, returning with 500", e)
             return HttpResult(500, null, 0L)
         } catch (e: UnknownHostException) {
-            Log.e("TransportRuntime.".plus("CctTransportBackend"), "Couldn't open connection, returning with 500", e)
+            Log.e("TransportRuntime.CctTransportBackend", "Couldn't open connection, returning with 500", e)
             return HttpResult(500, null, 0L)
         } catch (e: EncodingException) {
-            Log.e("TransportRuntime.".plus("CctTransportBackend"), "Couldn't encode request, returning with 400", e)
+            Log.e("TransportRuntime.CctTransportBackend", "Couldn't encode request, returning with 400", e)
             return HttpResult(400, null, 0L)
         } catch (e: IOException) {
-            Log.e("TransportRuntime.".plus("CctTransportBackend"), "Couldn't encode request, returning with 400", e)
+            Log.e("TransportRuntime.CctTransportBackend", "Couldn't encode request, returning with 400", e)
             return HttpResult(400, null, 0L)
         }
         val responseCode = connection.responseCode
@@ -321,7 +314,7 @@ class MultiplexedHandler(
     ): ResolveResult {
         // Base case: every candidate has been decided, so the combined set is validated.
         if (index >= candidates.size) {
-            val featureGroup = SetMath.union(sessionSpec.requiredFeatures, selected as Iterable<CameraFeature>)
+            val featureGroup = SetMath.union(sessionSpec.requiredFeatures, selected)
             featureGroup.toString()
             Objects.toString(sessionSpec.useCases)
             CommonUtils.logDebug("DefaultFeatureGroupResolver")
@@ -367,7 +360,7 @@ class MultiplexedHandler(
             sessionSpec,
             candidates,
             index + 1,
-            ListMath.withItem(candidates[index], selected as Collection<CameraFeature>),
+            ListMath.withItem(candidates[index], selected),
         )
         // Only a Resolved result ends the search early; Unresolved falls through to the branch
         // without the candidate.
@@ -395,8 +388,7 @@ class MultiplexedHandler(
                 // For kind 21, target is another handler whose get must yield the SchemaHelper, so
                 // these handlers chain.
                 val schema = (target as MultiplexedHandler).get() as SchemaHelper
-                val config = StoreConfig.DEFAULT
-                return SqlEventStore(primaryClock, secondaryClock, config, schema)
+                return SqlEventStore(primaryClock, secondaryClock, StoreConfig.DEFAULT, schema)
             }
             else -> {
                 val context = (target as ValueProvider).get() as Context
@@ -415,8 +407,8 @@ class MultiplexedHandler(
             val registry = target as ListenerRegistry
             // The list is locked so removal does not race with other code that locks the same list
             // while iterating or adding.
-            synchronized(registry.listeners as ArrayList<*>) {
-                (registry.listeners as ArrayList<Any?>).remove(subscription)
+            synchronized(registry.listeners) {
+                registry.listeners.remove(subscription)
             }
         }
     }
@@ -427,19 +419,16 @@ class MultiplexedHandler(
      */
     fun reportError(error: Throwable) {
         val session = target as SyncSession
-        val message = error.message
-        Log.e("n", message ?: error.toString(), error)
+        Log.e("n", error.message ?: error.toString(), error)
         val exception: Exception = if (error is Exception) {
             error
         } else {
             Exception(error)
         }
-        val errorListener = session.errorListener
         // Both calls are posted to the main thread, the error listener first, so listener code
         // never runs on the reporting thread.
-        MainThreadRunner.post(DeferredCall(14, errorListener, exception))
-        val failureListener = session.failureListener
-        MainThreadRunner.post(DeferredCall(12, failureListener, exception))
+        MainThreadRunner.post(DeferredCall(14, session.errorListener, exception))
+        MainThreadRunner.post(DeferredCall(12, session.failureListener, exception))
     }
 
     private fun ignoreError(error: Throwable) {
@@ -504,9 +493,8 @@ class MultiplexedHandler(
      */
     fun extractJpegBytes(input: JpegInput, format: Int): ImagePacket {
         val packet = input.packet
-        val holder = target as JpegQuirkHolder
         val image = packet.data as ImageFrame
-        val quirk = holder.jpegQuirk as IncorrectJpegMetadataQuirk?
+        val quirk = (target as JpegQuirkHolder).jpegQuirk
         var start = 0
         var bytes: ByteArray
         // With no quirk the full buffer is copied unchanged.
@@ -585,8 +573,7 @@ class MultiplexedHandler(
      */
     fun markCreated() {
         val cell = target as AtomicCell
-        val created = CreationState.CREATED
-        if (AtomicCell.UPDATER.getAndSet(cell, created) == CreationState.CREATING) {
+        if (AtomicCell.UPDATER.getAndSet(cell, CreationState.CREATED) == CreationState.CREATING) {
             throw NullPointerException()
         }
     }
@@ -614,7 +601,7 @@ class MultiplexedHandler(
     /**
      * Kinds 9 and 10 do nothing on success; every other kind runs its pending action.
      */
-    override fun onSuccess(obj: Any?): Unit {
+    override fun onSuccess(obj: Any?) {
         when (kind) {
             9 -> return
             10 -> return
@@ -674,7 +661,7 @@ class MultiplexedHandler(
     fun clearPending() {
         val stillCapture = target as StillCaptureCase
         synchronized(stillCapture.pendingValue) {
-            val pending = stillCapture.pendingValue.getAndSet(null) as Int?
+            val pending = stillCapture.pendingValue.getAndSet(null)
             if (pending != null) {
                 // The setting is reapplied only when the pending value differs from the current
                 // one; a null pending value does nothing.
@@ -771,8 +758,7 @@ class MultiplexedHandler(
                 throw CaptureFailure("Failed to encode the image to JPEG.", 1, e)
             }
             val exif = try {
-                val stream = ByteArrayInputStream(jpegBytes)
-                ExifData(ExifStreamReader(stream))
+                ExifData(ExifStreamReader(ByteArrayInputStream(jpegBytes)))
             } catch (e: IOException) {
                 throw CaptureFailure("Failed to extract Exif from YUV-generated JPEG", 0, e)
             }
@@ -780,13 +766,11 @@ class MultiplexedHandler(
             // 640x480, rect (0,0,640,480), and a transform shifted by (-100,-50).
             val size = Size(cropRect.width(), cropRect.height())
             val rect = Rect(0, 0, cropRect.width(), cropRect.height())
-            val rotationDegrees = packet.rotationDegrees
-            val transform = packet.transform
             TransformConstants.NORMALIZED_RECT
             // shift the transform so that it starts at the crop origin
-            val matrix = Matrix(transform)
+            val matrix = Matrix(packet.transform)
             matrix.postTranslate(-cropRect.left.toFloat(), -cropRect.top.toFloat())
-            return ImagePacket(jpegBytes, exif, 256, size, rect, rotationDegrees, matrix, packet.captureMetadata)
+            return ImagePacket(jpegBytes, exif, 256, size, rect, packet.rotationDegrees, matrix, packet.captureMetadata)
         }
     }
 }
