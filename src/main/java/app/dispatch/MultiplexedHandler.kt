@@ -11,6 +11,7 @@ package app.dispatch
 
 import android.content.Context
 import android.database.Cursor
+import android.graphics.ImageFormat
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.util.Log
@@ -173,15 +174,15 @@ class MultiplexedHandler(
                 return null
             }
             else -> {
-                // Format 35 takes the YUV encoding path; 256 and 4101 only have their existing
+                // YUV_420_888 takes the YUV encoding path; JPEG and JPEG_R only have their existing
                 // bytes copied out, and any other format is rejected.
                 val input = obj as JpegInput
                 val packet = input.packet
                 val result: ImagePacket
                 try {
                     val format = packet.format
-                    result = if (format != 35) {
-                        if (format != 256 && format != 4101) {
+                    result = if (format != ImageFormat.YUV_420_888) {
+                        if (format != ImageFormat.JPEG && format != ImageFormat.JPEG_R) {
                             throw IllegalArgumentException("Unexpected format: $format")
                         }
                         extractJpegBytes(input, format)
@@ -770,7 +771,7 @@ class MultiplexedHandler(
             // shift the transform so that it starts at the crop origin
             val matrix = Matrix(packet.transform)
             matrix.postTranslate(-cropRect.left.toFloat(), -cropRect.top.toFloat())
-            return ImagePacket(jpegBytes, exif, 256, size, rect, packet.rotationDegrees, matrix, packet.captureMetadata)
+            return ImagePacket(jpegBytes, exif, ImageFormat.JPEG, size, rect, packet.rotationDegrees, matrix, packet.captureMetadata)
         }
     }
 }

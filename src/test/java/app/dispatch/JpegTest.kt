@@ -1,5 +1,6 @@
 package app.dispatch
 
+import android.graphics.ImageFormat
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.media.ExifInterface
@@ -32,7 +33,7 @@ class JpegTest {
 
     private fun extract(bytes: ByteArray, vararg quirks: Any): ByteArray {
         val exif = ExifData(ExifStreamReader(ByteArrayInputStream(bytes)))
-        val input = JpegInput(packet(jpegFrame(bytes), 256, exif), 100)
+        val input = JpegInput(packet(jpegFrame(bytes), ImageFormat.JPEG, exif), 100)
         return (MultiplexedHandler(QuirkSet(quirks.toList())).apply(input) as ImagePacket).data as ByteArray
     }
 
@@ -45,13 +46,13 @@ class JpegTest {
             ImageFrame.Plane(ByteBuffer.wrap(ByteArray(64) { -1 }), 8, 1),
         )
         val frame = ImageFrame(planes)
-        val result = MultiplexedHandler(QuirkSet(emptyList())).apply(JpegInput(packet(frame, 35, null), 95)) as ImagePacket
+        val result = MultiplexedHandler(QuirkSet(emptyList())).apply(JpegInput(packet(frame, ImageFormat.YUV_420_888, null), 95)) as ImagePacket
         val image = ImageIO.read(ByteArrayInputStream(result.data as ByteArray))
         assertEquals(12 to 8, image.width to image.height)
         val pixel = image.getRGB(6, 4)
         assertTrue(Integer.toHexString(pixel), (pixel shr 16 and 0xff) > 200 && (pixel shr 8 and 0xff) < 60 && (pixel and 0xff) < 60)
         assertEquals(6, result.exif!!.reader.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0))
-        assertEquals(256, result.format)
+        assertEquals(ImageFormat.JPEG, result.format)
         assertEquals(Size(12, 8), result.size)
         assertEquals(Rect(0, 0, 12, 8), result.cropRect)
         val values = FloatArray(9)

@@ -1,6 +1,7 @@
 package app.dispatch
 
 import android.database.DatabaseUtils
+import android.graphics.ImageFormat
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.media.ExifInterface
@@ -44,7 +45,7 @@ class UsageExample {
 
         val gray = { size: Int, stride: Int -> ImageFrame.Plane(ByteBuffer.wrap(ByteArray(size) { -128 }), stride, 1) }
         val frame = ImageFrame(arrayOf(gray(64 * 48, 64), gray(32 * 24, 32), gray(32 * 24, 32)))
-        val packet = ImagePacket(frame, null, 35, Size(64, 48), Rect(8, 8, 56, 40), 90, Matrix(), null)
+        val packet = ImagePacket(frame, null, ImageFormat.YUV_420_888, Size(64, 48), Rect(8, 8, 56, 40), 90, Matrix(), null)
         val jpeg = MultiplexedHandler(QuirkSet(emptyList())).apply(JpegInput(packet, 90)) as ImagePacket
         val orientation = jpeg.exif!!.reader.getAttribute(ExifInterface.TAG_ORIENTATION)
         println("JPEG packet: ${(jpeg.data as ByteArray).size} bytes, ${jpeg.size}, Exif orientation $orientation")
