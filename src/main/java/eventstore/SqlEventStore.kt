@@ -14,8 +14,6 @@ class SqlEventStore(
     fun database(): SQLiteDatabase = schema.writableDatabase
 
     companion object {
-        const val DEFAULT_ENCODING = "json"
-
         /** Applies fn to the cursor and closes it. */
         @JvmStatic
         fun readCursor(cursor: Cursor, fn: StoreFunction): Any? {

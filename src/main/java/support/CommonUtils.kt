@@ -1,9 +1,7 @@
 package support
 
-import android.util.Log
 import app.dispatch.MultiplexedHandler
 import atomics.AtomicCell
-import core.LogGate
 import core.SessionSpec
 import groups.FeatureGroup
 import hardware.CameraDetails
@@ -11,13 +9,6 @@ import sessions.CombinationException
 
 object CommonUtils {
     fun atomicOf(value: Any?): AtomicCell = AtomicCell(value)
-
-    fun logDebug(tag: String): Boolean = LogGate.isDebugEnabled(tagFor(tag))
-
-    fun isLoggable(level: Int, tag: String): Boolean = Log.isLoggable(tag, level)
-
-    /** Android log tags hold at most 23 characters. */
-    fun tagFor(tag: String): String = tag.take(23)
 
     /**
      * Throws IllegalArgumentException when a feature lacks the use case it needs, and

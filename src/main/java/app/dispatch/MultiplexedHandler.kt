@@ -36,7 +36,6 @@ import core.CameraCase
 import core.CaptureFailure
 import core.ClosableResource
 import core.ImageFrame
-import core.LogGate
 import core.PreviewCase
 import core.SessionSpec
 import core.StillCaptureCase
@@ -65,7 +64,6 @@ import hardware.CameraDetails
 import hardware.LensFacingFilter
 import hardware.QuirkSet
 import imageutil.ExifData
-import imageutil.TransformConstants
 import imageutil.UseCaseChecks
 import injection.ValueProvider
 import jsonenc.JsonEncodingContext
@@ -159,7 +157,6 @@ class MultiplexedHandler(
                 // null.
                 val contextMetadata = target as HashMap<Long, MutableSet<MetadataEntry>?>
                 val cursor = obj as Cursor
-                SqlEventStore.DEFAULT_ENCODING
                 // Column 0 is the context id and columns 1 and 2 form the entry; rows sharing an
                 // id go into one set, which is created on first sight.
                 while (cursor.moveToNext()) {
@@ -213,8 +210,6 @@ class MultiplexedHandler(
     fun sendRequest(request: SendRequest): HttpResult {
         val backend = target as HttpBackend
         val url = request.url
-        LogGate.isDebugEnabled("CctTransportBackend")
-        StringBuilder("Making request to: ").append(url)
         val connection = url.openConnection() as HttpURLConnection
         connection.connectTimeout = 30000
         connection.readTimeout = backend.readTimeoutMillis
@@ -264,11 +259,6 @@ class MultiplexedHandler(
             return HttpResult(400, null, 0L)
         }
         val responseCode = connection.responseCode
-        LogGate.isDebugEnabled("CctTransportBackend")
-        connection.getHeaderField("Content-Type")
-        LogGate.isDebugEnabled("CctTransportBackend")
-        connection.getHeaderField("Content-Encoding")
-        LogGate.isDebugEnabled("CctTransportBackend")
         // Every early result uses a wait of 0; only a parsed 200 body supplies a real wait.
         if (responseCode == 302 || responseCode == 301 || responseCode == 307) {
             val location = connection.getHeaderField("Location")
@@ -316,9 +306,6 @@ class MultiplexedHandler(
         // Base case: every candidate has been decided, so the combined set is validated.
         if (index >= candidates.size) {
             val featureGroup = SetMath.union(sessionSpec.requiredFeatures, selected)
-            featureGroup.toString()
-            Objects.toString(sessionSpec.useCases)
-            CommonUtils.logDebug("DefaultFeatureGroupResolver")
             val featureTypes = featureGroup.map { it.featureType() }
             for (type in ListMath.distinctOf(featureTypes)) {
                 val sameType = ArrayList<CameraFeature>()
@@ -338,8 +325,6 @@ class MultiplexedHandler(
             // checked.
             for (feature in featureGroup) {
                 if (!feature.isSupportedBy(sessionSpec, cameraDetails)) {
-                    feature.toString()
-                    CommonUtils.logDebug("CameraInfoInternal")
                     return Unresolved.INSTANCE
                 }
             }
@@ -348,10 +333,8 @@ class MultiplexedHandler(
             try {
                 CommonUtils.checkCombination(cameraDetails, sessionSpec, group)
             } catch (_: IllegalArgumentException) {
-                CommonUtils.isLoggable(3, CommonUtils.tagFor("CameraInfoInternal"))
                 return Unresolved.INSTANCE
             } catch (_: CombinationException) {
-                CommonUtils.isLoggable(3, CommonUtils.tagFor("CameraInfoInternal"))
                 return Unresolved.INSTANCE
             }
             return Resolved(FeatureGroup(featureGroup))
@@ -393,7 +376,6 @@ class MultiplexedHandler(
             }
             else -> {
                 val context = (target as ValueProvider).get() as Context
-                SchemaHelper.SCHEMA_STEPS
                 // The helper is created with schema version 4.
                 return SchemaHelper(4, context, "com.google.android.datatransport.events")
             }
@@ -767,7 +749,6 @@ class MultiplexedHandler(
             // 640x480, rect (0,0,640,480), and a transform shifted by (-100,-50).
             val size = Size(cropRect.width(), cropRect.height())
             val rect = Rect(0, 0, cropRect.width(), cropRect.height())
-            TransformConstants.NORMALIZED_RECT
             // shift the transform so that it starts at the crop origin
             val matrix = Matrix(packet.transform)
             matrix.postTranslate(-cropRect.left.toFloat(), -cropRect.top.toFloat())
